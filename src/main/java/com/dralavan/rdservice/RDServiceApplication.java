@@ -1,0 +1,20 @@
+package com.dralavan.rdservice;
+
+import android.app.Application;
+
+import androidx.i.a_2;
+
+import com.dralavan.rdservice.a.UsbMonitor;
+
+/**
+ * Process-wide setup that runs before any activity is created.
+ */
+public class RDServiceApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        a_2.a(this);
+        // Creates the USB monitor at process start so it exists before any screen.
+        UsbMonitor usbMonitor = UsbMonitor.getInstance(this);
+    }
+}

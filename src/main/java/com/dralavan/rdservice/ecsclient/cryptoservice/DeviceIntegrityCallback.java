@@ -1,0 +1,8 @@
+package com.dralavan.rdservice.ecsclient.cryptoservice;
+
+/**
+ * Declares no methods.
+ */
+public interface DeviceIntegrityCallback {
+
+}
