@@ -34,17 +34,16 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.dralavan.rdservice.a.SecurityInfoFetcher;
 import com.dralavan.rdservice.a.UsbMonitor;
-import com.dralavan.rdservice.b.DialogUtils;
 import com.dralavan.rdservice.b.ScanController;
 import com.dralavan.rdservice.ecsclient.a.SecurityInfoCallback;
 import com.dralavan.rdservice.ecsclient.b.ClientRegistry;
-import com.dralavan.rdservice.ecsclient.b.RootDetector;
 import com.dralavan.rdservice.ecsclient.c.DeviceEvent;
 import com.dralavan.rdservice.ecsclient.c.DeviceEventListener;
 import com.dralavan.rdservice.ecsclient.c.DeviceResponse;
 import com.dralavan.rdservice.ecsclient.h.AppLog;
-import com.dralavan.rdservice.ecsclient.h.AppSettings;
+import com.dralavan.rdservice.ecsclient.cryptoservice.DeviceIntegrityCheck;
 import com.dralavan.rdservice.ecsclient.managementclient.ManagementClientActivity;
+import com.dralavan.rdservice.ecsclient.utils.SessionManager;
 import com.dralavan.rdservice.models.SecurityConfigurationInfo;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
      */
     private final String usbPermissionAction = "scl.rdservice.nsandroid.capture.USB_PERMISSION";
     private boolean receiverRegistered = false;
-    private AppSettings settings;
+    private SessionManager settings;
     private Activity activity;
     private ScanController scanController;
     private FirebaseRemoteConfig remoteConfig;
@@ -77,7 +76,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
      * Field initializers run during construction, before onCreate, so this receives the activity
      * before its base context is attached.
      */
-    private RootDetector rootDetector = RootDetector.getInstance(this);
+    private DeviceIntegrityCheck rootDetector = DeviceIntegrityCheck.getInstance(this);
     /**
      * The runtime permissions hasAllPermissions checks and requests.
      */
@@ -99,7 +98,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         activity = this;
-        settings = new AppSettings(this);
+        settings = new SessionManager(this);
         usbMonitor = UsbMonitor.getInstance(activity);
         // Registered before any permission request can be made, so a grant result or a detach
         // during startup is not missed.
@@ -145,9 +144,9 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
         message.setText(serialNo);
         final String info = "Device Model: " + deviceModel + "\n" + "Device Serial No: " + serialNo;
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(DashboardActivity.this);
-        aBuilder.b(promptsView);
+        aBuilder.setView(promptsView);
 
-        final AlertDialog dialog = aBuilder.b();
+        final AlertDialog dialog = aBuilder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -206,9 +205,9 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
         msg_tv.setText(message);
 
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(DashboardActivity.this);
-        aBuilder.b(promptsView);
+        aBuilder.setView(promptsView);
 
-        final AlertDialog dialog = aBuilder.b();
+        final AlertDialog dialog = aBuilder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -360,7 +359,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             requestPermissionsIfNeeded();
         } else {
-            settings.setPermissionsGranted(true);
+            settings.setAllPermissionGranted(true);
             connectAttachedDevice(activity);
         }
     }
@@ -392,10 +391,10 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
     private void checkSecurity() {
         if (clientRegistry == null)
             clientRegistry = ClientRegistry.getInstance(DashboardActivity.this, DashboardActivity.this);
-        boolean isRootDevice = rootDetector.isRooted();
+        boolean isRootDevice = rootDetector.isDeviceRooted();
         if (isRootDevice) {
             settings.markSecurityFailed();
-            DialogUtils.showFailureDialog(DashboardActivity.this, "Failed", getString(R.string.msg_root_device));
+            showFailedDialog("Failed", getString(R.string.msg_root_device));
             if (settings.isLoggingEnabled()) {
                 AppLog.log("DashboardActivity:checkSecurity: " + getString(R.string.msg_root_device));
             }
@@ -409,8 +408,8 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
                         // Server defaults are written only once, so values already stored survive
                         // later launches.
                         if (!settings.isConfigInitialized()) {
-                            settings.setBaseUrl(securityConfigurationInfo.getDefaultBaseUrl());
-                            settings.setRdMode(securityConfigurationInfo.getDefaultRDMode());
+                            settings.setDefaultBaseUrlForManagementClient(securityConfigurationInfo.getDefaultBaseUrl());
+                            settings.setRDServiceEnvironment(securityConfigurationInfo.getDefaultRDMode());
                             settings.setRegistrationPath(securityConfigurationInfo.getRegistrationPath());
                             settings.setRotationPath(securityConfigurationInfo.getRotationPath());
                             settings.setTelemetryPath(securityConfigurationInfo.getTelemetryPath());
@@ -442,7 +441,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
     private void requestPermissionsIfNeeded() {
         boolean result = hasAllPermissions();
         if (result) {
-            settings.setPermissionsGranted(true);
+            settings.setAllPermissionGranted(true);
             connectAttachedDevice(activity);
         }
     }
@@ -475,18 +474,18 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
             public void run() {
                 // Cache time in seconds, here one hour.
                 long cacheExpiration = 3600;
-                if (remoteConfig.c().a().a()) {
+                if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
                     cacheExpiration = 0;
                 }
                 remoteConfig.fetch(cacheExpiration)
                         .addOnCompleteListener(DashboardActivity.this, new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.e()) {
-                                    remoteConfig.b();
+                                if (task.isSuccessful()) {
+                                    remoteConfig.activateFetched();
                                 }
-                                long alarmTime = remoteConfig.a("alarm_time");
-                                String baseTimeEndPoint = remoteConfig.b("l0h_rds_link");
+                                long alarmTime = remoteConfig.getLong("alarm_time");
+                                String baseTimeEndPoint = remoteConfig.getString("l0h_rds_link");
                                 settings.setBaseTimeEndPoint(baseTimeEndPoint);
                                 // Stored when nothing is saved yet (0) or when the remote value
                                 // differs.
@@ -520,7 +519,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
             String msg;
             // Refresh needs an idle state, a supported device and a registered client. Every
             // branch ends by finishing the dashboard.
-            if (!settings.isDeviceBusy() && hasBiometricDevice(activity)) {
+            if (!settings.isFingerDeviceBusy() && hasBiometricDevice(activity)) {
                 boolean isDeviceRegister = clientRegistry.isDeviceRegistered(DashboardActivity.this);
                 if (isDeviceRegister) {
                     Intent intent = new Intent(DashboardActivity.this, ManagementClientActivity.class);
@@ -539,7 +538,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
         }
         if (id == R.id.about) {
             // Nothing is shown while the device is busy or when no supported device is attached.
-            if (!settings.isDeviceBusy()) {
+            if (!settings.isFingerDeviceBusy()) {
                 boolean isDeviceConnected = hasBiometricDevice(activity);
                 if (isDeviceConnected) {
                     showDeviceInfo(AppLog.deviceSerialNo, AppLog.deviceModel);
@@ -609,7 +608,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
                 // The decision rests on grantResults[0] alone. An empty array, as from a cancelled
                 // request, finishes the activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    settings.setPermissionsGranted(true);
+                    settings.setAllPermissionGranted(true);
                 } else finish();
             }
 

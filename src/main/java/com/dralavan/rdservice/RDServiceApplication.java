@@ -2,7 +2,7 @@ package com.dralavan.rdservice;
 
 import android.app.Application;
 
-import androidx.i.a_2;
+import androidx.multidex.MultiDex;
 
 import com.dralavan.rdservice.a.UsbMonitor;
 
@@ -13,7 +13,7 @@ public class RDServiceApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.a(this);
+        MultiDex.install(this);
         // Creates the USB monitor at process start so it exists before any screen.
         UsbMonitor usbMonitor = UsbMonitor.getInstance(this);
     }

@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     //method to start the management client service unless it is already running
-    private boolean startServiceIfStopped(Context context) {
+    static boolean startServiceIfStopped(Context context) {
         // The running-service scan returns true whether or not a start was issued, so the result
         // carries no information.
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

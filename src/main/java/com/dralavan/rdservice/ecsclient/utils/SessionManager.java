@@ -41,6 +41,13 @@ public class SessionManager {
     private String IS_CLIENT_AUTHENTICATION_ON = "isClientAuthenticationOn";
     private String IS_SAFETY_NET_ATTESTATION_PASS = "isSafetyNetAttestationPass";
     private String GET_ALL_DEVICE_SERIAL_NUMBER = "getAllDeviceSerialNumber";
+    private String IS_SECURITY_FAILED = "isSecurityFailed";
+    private String IS_LOGGING_ENABLED = "isLoggingEnabled";
+    private String IS_CONFIG_INITIALIZED = "isConfigInitialized";
+    private String DEVICE_INTEGRITY_PATH = "deviceIntegrityPath";
+    private String ROTATION_V3_PATH = "rotationV3Path";
+    private String BASE_TIME_END_POINT = "baseTimeEndPoint";
+    private String ALARM_TIME = "alarmTime";
 
 
     //preference & editor
@@ -74,6 +81,10 @@ public class SessionManager {
 
         setClientAuthenticationOn(isClientAuthOn);
         setSafetyNetAttestationPass(isSafetyNetPass);
+    }
+
+    public long getAlarmTime() {
+        return preferences.getLong(ALARM_TIME, 0);
     }
 
     public Set<String> getAllDeviceSerialNumber() {
@@ -158,6 +169,10 @@ public class SessionManager {
         return preferences.getString(MANAGEMENT_ROTATION_PATH, "rdm-key-management-app/keyRotation");
     }
 
+    public String getRotationV3Path() {
+        return preferences.getString(ROTATION_V3_PATH, "");
+    }
+
     public String getTelemetryPath() {
         return preferences.getString(MANAGEMENT_TELEMETRY_PATH, "rdm-telemetry-app/telemetry");
     }
@@ -190,8 +205,16 @@ public class SessionManager {
         return preferences.getBoolean(IS_CLIENT_AUTHENTICATION_ON, false);
     }
 
+    public boolean isConfigInitialized() {
+        return preferences.getBoolean(IS_CONFIG_INITIALIZED, false);
+    }
+
     public boolean isFingerDeviceBusy() {
         return preferences.getBoolean(IS_FINGER_DEVICE_BUSY, false);
+    }
+
+    public boolean isLoggingEnabled() {
+        return preferences.getBoolean(IS_LOGGING_ENABLED, false);
     }
 
     public boolean isRegistrationDone() {
@@ -206,6 +229,11 @@ public class SessionManager {
         return preferences.getBoolean(IS_URL_CHANGED, false);
     }
 
+    public void markSecurityFailed() {
+        editor.putBoolean(IS_SECURITY_FAILED, true);
+        editor.commit();
+    }
+
     public void setActivityActive(boolean status) {
         editor.putBoolean(IS_ACTIVITY_ACTIVE, status);
         editor.commit();
@@ -216,6 +244,11 @@ public class SessionManager {
         editor.commit();
     }
 
+    public void setAlarmTime(long value) {
+        editor.putLong(ALARM_TIME, value);
+        editor.commit();
+    }
+
     public void setAllDeviceSerialNumber(Set<String> value) {
         editor.putStringSet(GET_ALL_DEVICE_SERIAL_NUMBER, value);
         editor.commit();
@@ -223,6 +256,11 @@ public class SessionManager {
 
     public void setAllPermissionGranted(boolean value) {
         editor.putBoolean(IS_ALL_PERMISSION_GRANTED, value);
+        editor.commit();
+    }
+
+    public void setBaseTimeEndPoint(String value) {
+        editor.putString(BASE_TIME_END_POINT, value);
         editor.commit();
     }
 
@@ -241,6 +279,11 @@ public class SessionManager {
         editor.commit();
     }
 
+    public void setConfigInitialized(boolean value) {
+        editor.putBoolean(IS_CONFIG_INITIALIZED, value);
+        editor.commit();
+    }
+
     public void setCurrentDeviceSN(String value) {
         editor.putString(CURRENT_DEVICE_SN, value);
         editor.commit();
@@ -253,6 +296,11 @@ public class SessionManager {
 
     public void setDefaultBaseUrlForManagementClient(String value) {
         editor.putString(DEFAULT_URL_FOR_MANAGEMENT_CLIENT, value);
+        editor.commit();
+    }
+
+    public void setDeviceIntegrityPath(String value) {
+        editor.putString(DEVICE_INTEGRITY_PATH, value);
         editor.commit();
     }
 
@@ -340,6 +388,11 @@ public class SessionManager {
 
     public void setRotationPath(String api) {
         editor.putString(MANAGEMENT_ROTATION_PATH, api);
+        editor.commit();
+    }
+
+    public void setRotationV3Path(String api) {
+        editor.putString(ROTATION_V3_PATH, api);
         editor.commit();
     }
 
