@@ -19,6 +19,7 @@ import com.dralavan.rdservice.ecsclient.b.ClientRegistry;
 import com.dralavan.rdservice.ecsclient.cryptoservice.CryptoService;
 import com.dralavan.rdservice.ecsclient.cryptoservice.DeviceIntegrityCheck;
 import com.dralavan.rdservice.ecsclient.utils.SessionManager;
+import com.dralavan.rdservice.utilities.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-import managementserver.ManagementServer;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
@@ -36,7 +37,8 @@ import okhttp3.mockwebserver.MockWebServer;
 public class Phone {
 
     /**
-     * A new process: the app's singletons are dropped and the keystore is empty.
+     * A new process: the app's singletons and the configuration read are dropped, the keystore is
+     * empty.
      */
     public static void reset() {
         for (Class<?> type : new Class<?>[]{DeviceIntegrityCheck.class, CryptoService.class, UsbMonitor.class, ClientRegistry.class}) {
@@ -45,6 +47,9 @@ public class Phone {
                     ReflectionHelpers.setStaticField(type, field.getName(), null);
                 }
             }
+        }
+        for (java.lang.reflect.Field field : Utils.class.getFields()) {
+            ReflectionHelpers.setStaticField(Utils.class, field.getName(), null);
         }
         AndroidKeyStoreProvider.install();
     }
@@ -73,7 +78,7 @@ public class Phone {
     /**
      * Serves the stand-in and points the app's settings at it.
      */
-    public static MockWebServer serve(ManagementServer server) throws Exception {
+    public static MockWebServer serve(Dispatcher server) throws Exception {
         MockWebServer web = new MockWebServer();
         web.setDispatcher(server);
         web.start();

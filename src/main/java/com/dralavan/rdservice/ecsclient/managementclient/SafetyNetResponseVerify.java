@@ -26,7 +26,7 @@ public class SafetyNetResponseVerify {
             jws = JsonWebSignature.parser(JacksonFactory.getDefaultInstance())
                     .setPayloadClass(AttestationStatement.class)
                     .parse(jwsString);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.err.println("Failure: " + jwsString + " is not valid JWS format.");
             // Failure results always hold code "9999" at index 0 and a message at index 1. Only
             // success adds the statement at index 2.
