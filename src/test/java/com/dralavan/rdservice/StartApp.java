@@ -78,6 +78,19 @@ public class StartApp {
             Phone.waitUntil(() -> management.isFinishing() || failedDialog() != null);
             show(management);
         }
+        System.out.println("Opens the app again and taps Refresh");
+        dashboard = Phone.launch();
+        shadowOf(Phone.app()).clearNextStartedActivities();
+        shadowOf(dashboard).clickMenuItem(R.id.refresh);
+        next = shadowOf(Phone.app()).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("Opens " + next.getComponent().getShortClassName() + " (Telemetry)");
+            final ManagementClientActivity telemetry = Phone.start(ManagementClientActivity.class, next);
+            Phone.waitUntil(() -> telemetry.isFinishing() || failedDialog() != null);
+            show(telemetry);
+        } else {
+            System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        }
         web.shutdown();
     }
 

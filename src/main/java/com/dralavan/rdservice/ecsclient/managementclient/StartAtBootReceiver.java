@@ -18,6 +18,7 @@ public class StartAtBootReceiver extends BroadcastReceiver {
         if (!session.isSafetyNetAttestationPass()) {
             Intent mainActivity = new Intent(context, ManagementClientActivity.class);
             mainActivity.putExtra("Telemetry", true);
+            mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(mainActivity);
         }
     }
