@@ -58,8 +58,8 @@ public class ManagementServer extends Dispatcher {
     private final X509Certificate tenantCertificate;
     /** The current public key of each registered device, by device code. */
     public final Map<String, PublicKey> deviceKeys = new ConcurrentHashMap<>();
-    private final Map<String, String> rotations = new ConcurrentHashMap<>();
-    private final Map<String, PublicKey> rotationKeys = new ConcurrentHashMap<>();
+    /** The new key of each rotation waiting for its confirmation, by device code and txnId. */
+    private final Map<String, PublicKey> rotations = new ConcurrentHashMap<>();
     /** The device events received by telemetry. */
     public final List<JSONObject> telemetryEvents = new CopyOnWriteArrayList<>();
 
@@ -121,8 +121,7 @@ public class ManagementServer extends Dispatcher {
         }
         PublicKey newKey = rsaKey(modulus, exponent);
         String txnId = UUID.randomUUID().toString();
-        rotations.put(txnId, deviceCode);
-        rotationKeys.put(txnId, newKey);
+        rotations.put(deviceCode + "/" + txnId, newKey);
         RSAPublicKey uidaiKey = (RSAPublicKey) tenantCertificate.getPublicKey();
         String signedDeviceCert = encode(certificate("CN=" + deviceCode, newKey).getEncoded());
         String uidaiModulus = encode(uidaiKey.getModulus().toByteArray());
@@ -137,17 +136,16 @@ public class ManagementServer extends Dispatcher {
     }
 
     private MockResponse confirm(String txnId, JSONObject data) throws Exception {
-        String rotation = rotations.get(txnId);
         String deviceCode = data.getString("deviceCode");
-        if (rotation == null || !rotation.equals(deviceCode)) {
+        PublicKey newKey = rotations.get(deviceCode + "/" + txnId);
+        if (newKey == null) {
             return error(404, "1203", "Unknown key rotation");
         }
         String modelId = data.getString("modelId");
-        if (!verify(rotationKeys.get(txnId), modelId + deviceCode + data.getString("timestamp") + txnId + data.getString("status") + data.getString("errorMessage"), data.getString("signature"))) {
+        if (!verify(newKey, modelId + deviceCode + data.getString("timestamp") + txnId + data.getString("status") + data.getString("errorMessage"), data.getString("signature"))) {
             return error(400, "1202", "Invalid device signature");
         }
-        deviceKeys.put(deviceCode, rotationKeys.remove(txnId));
-        rotations.remove(txnId);
+        deviceKeys.put(deviceCode, rotations.remove(deviceCode + "/" + txnId));
         String timestamp = String.valueOf(System.currentTimeMillis());
         return ok(new JSONObject().put("deviceKeyData", new JSONObject()
                 .put("modelId", modelId).put("deviceCode", deviceCode).put("timestamp", timestamp)

@@ -170,7 +170,7 @@ public class DashboardActivityTest {
         DashboardActivity dashboard = Phone.launch();
         shadowOf(dashboard).clickMenuItem(R.id.refresh);
 
-        Intent next = lastStarted(dashboard);
+        Intent next = lastStarted();
         assertEquals(ManagementClientActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("Telemetry", false));
         assertTrue(dashboard.isFinishing());
@@ -247,12 +247,12 @@ public class DashboardActivityTest {
     }
 
     private static void assertHandsOver(DashboardActivity dashboard) {
-        Intent next = lastStarted(dashboard);
+        Intent next = lastStarted();
         assertEquals(ManagementClientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(UsbManager.ACTION_USB_DEVICE_ATTACHED, next.getAction());
     }
 
-    private static Intent lastStarted(DashboardActivity dashboard) {
+    private static Intent lastStarted() {
         Intent next = shadowOf(Phone.app()).getNextStartedActivity();
         assertNotNull(next);
         return next;

@@ -18,6 +18,7 @@ import com.dralavan.rdservice.ecsclient.c.DeviceEventListener;
 public class UsbMonitor {
 
     private static UsbMonitor instance;
+
     private UsbMonitor(Context context) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
