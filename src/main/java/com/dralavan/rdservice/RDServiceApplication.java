@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.multidex.MultiDex;
 
+import com.dralavan.rdservice.a.SecurityInfoFetcher;
 import com.dralavan.rdservice.a.UsbMonitor;
 
 /**
@@ -16,5 +17,12 @@ public class RDServiceApplication extends Application {
         MultiDex.install(this);
         // Creates the USB monitor at process start so it exists before any screen.
         UsbMonitor usbMonitor = UsbMonitor.getInstance(this);
+        // Fills the tenant keys before any screen, receiver or service of the app runs; when the
+        // configuration can't be read, the dashboard reports it.
+        try {
+            SecurityInfoFetcher.load(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

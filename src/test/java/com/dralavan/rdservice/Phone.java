@@ -19,7 +19,6 @@ import com.dralavan.rdservice.ecsclient.b.ClientRegistry;
 import com.dralavan.rdservice.ecsclient.cryptoservice.CryptoService;
 import com.dralavan.rdservice.ecsclient.cryptoservice.DeviceIntegrityCheck;
 import com.dralavan.rdservice.ecsclient.utils.SessionManager;
-import com.dralavan.rdservice.utilities.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +36,8 @@ import okhttp3.mockwebserver.MockWebServer;
 public class Phone {
 
     /**
-     * A new process: the app's singletons and the configuration read are dropped, the keystore is
-     * empty.
+     * A new process: the app's singletons are dropped, the keystore is empty. The tenant keys are
+     * those that the application's start of this test has read.
      */
     public static void reset() {
         for (Class<?> type : new Class<?>[]{DeviceIntegrityCheck.class, CryptoService.class, UsbMonitor.class, ClientRegistry.class}) {
@@ -47,9 +46,6 @@ public class Phone {
                     ReflectionHelpers.setStaticField(type, field.getName(), null);
                 }
             }
-        }
-        for (java.lang.reflect.Field field : Utils.class.getFields()) {
-            ReflectionHelpers.setStaticField(Utils.class, field.getName(), null);
         }
         AndroidKeyStoreProvider.install();
     }

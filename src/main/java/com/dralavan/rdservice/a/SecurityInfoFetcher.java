@@ -1,6 +1,7 @@
 package com.dralavan.rdservice.a;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.dralavan.rdservice.R;
 import com.dralavan.rdservice.ecsclient.a.SecurityInfoCallback;
@@ -24,19 +25,29 @@ public class SecurityInfoFetcher {
         this.activity = activity;
     }
 
+    /**
+     * Reads the configuration and fills the tenant keys and API key of Utils.
+     */
+    public static SecurityConfigurationInfo load(Context context) throws Exception {
+        try (InputStream inputStream = context.getResources().openRawResource(R.raw.security_config)) {
+            SecurityConfigurationInfo info = new Persister().read(SecurityConfigurationInfo.class, inputStream);
+            Utils.tenantPublicKey = info.getTenantPublicKey();
+            Utils.tenantPublicKeyId = info.getTenantPublicKeyId();
+            Utils.tenantPublicKey1 = info.getTenantPublicKey1();
+            Utils.tenantPublicKeyId1 = info.getTenantPublicKeyId1();
+            Utils.tenantLK = info.getTenantLK();
+            Utils.tenantLKHash = info.getTenantLKHash();
+            Utils.API_KEY = info.getApiKey();
+            return info;
+        }
+    }
+
     public void fetch(final SecurityInfoCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (InputStream inputStream = activity.getResources().openRawResource(R.raw.security_config)) {
-                    final SecurityConfigurationInfo info = new Persister().read(SecurityConfigurationInfo.class, inputStream);
-                    Utils.tenantPublicKey = info.getTenantPublicKey();
-                    Utils.tenantPublicKeyId = info.getTenantPublicKeyId();
-                    Utils.tenantPublicKey1 = info.getTenantPublicKey1();
-                    Utils.tenantPublicKeyId1 = info.getTenantPublicKeyId1();
-                    Utils.tenantLK = info.getTenantLK();
-                    Utils.tenantLKHash = info.getTenantLKHash();
-                    Utils.API_KEY = info.getApiKey();
+                try {
+                    final SecurityConfigurationInfo info = load(activity);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

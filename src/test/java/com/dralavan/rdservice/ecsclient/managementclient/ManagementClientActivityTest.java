@@ -116,8 +116,9 @@ public class ManagementClientActivityTest {
     }
 
     @Test
-    public void otpExtrasRegisterAndSetTheResult() throws Exception {
-        openApp(server);
+    public void otpExtrasFromAnotherAppRegisterAndSetTheResult() throws Exception {
+        Phone.attachSensor("SN1001", "MSO1300-E3", true);
+        web = Phone.serve(server);
         Intent intent = new Intent().putExtra("OTP", CODE).putExtra("isSetResult", true);
         ManagementClientActivity activity = Phone.start(ManagementClientActivity.class, intent);
         Phone.waitUntil(activity::isFinishing);

@@ -87,6 +87,7 @@ public class TelemetryTest {
         JSONObject event = server.telemetryEvents.get(0);
         assertEquals("_RDM_DeviceConnected", event.getString("eventType"));
         assertEquals("MSO1300E3L0SW", event.getString("modelId"));
+        assertTrue(event.has("tenantPublicKeyId"));
         assertFalse(event.getString("deviceCode").equals(server.telemetryEvents.get(1).getString("deviceCode")));
         assertEquals("Your device is ready for use", ShadowToast.getTextOfLatestToast());
     }
