@@ -609,6 +609,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
                 // request, finishes the activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     settings.setAllPermissionGranted(true);
+                    connectAttachedDevice(activity);
                 } else finish();
             }
 

@@ -134,10 +134,15 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void missingPermissionsAreRequested() {
+    public void missingPermissionsAreRequestedAndTheirGrantHandsTheSensorOver() {
         Phone.attachSensor("SN1001", "MSO1300-E3", true);
         DashboardActivity dashboard = Phone.launch();
-        assertEquals(3, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions.length);
+        String[] requested = shadowOf(dashboard).getLastRequestedPermission().requestedPermissions;
+        assertEquals(3, requested.length);
+
+        Phone.grantPermissions();
+        dashboard.onRequestPermissionsResult(11, requested, new int[3]);
+        assertHandsOver(dashboard);
     }
 
     @Test

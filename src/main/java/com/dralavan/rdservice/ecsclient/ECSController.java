@@ -242,10 +242,12 @@ public class ECSController implements CryptoServiceCallback, MorphoSmartLiteCall
                             if (timeoutData == 0) {
                                 responseCallBack.onFailure(ErrorCode.Invalid_value_for_timeout,"Invalid value for timeout");
                             } else {
-                                // The result map is created fresh for each request. The busy flag
-                                // is set before the first capture, and the success and failure
-                                // paths in onResponse clear it.
+                                // The result map and the score lists are created fresh for each
+                                // request. The busy flag is set before the first capture, and the
+                                // success and failure paths in onResponse clear it.
                                 captureFingerDataList = new HashMap<>();
+                                minutiae = "";
+                                qScore = "";
                                 sessionManager.setIsFingerDeviceBusy(true);
                                 if (poshValueList != null && poshValueList.size() == Integer.parseInt(fCount)) {
                                     // The first prompt uses the last position, because fCounter is
@@ -452,6 +454,10 @@ public class ECSController implements CryptoServiceCallback, MorphoSmartLiteCall
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (responseCallBack != null) {
+                            sessionManager.setIsFingerDeviceBusy(false);
+                            responseCallBack.onFailure(ErrorCode.Internal_error, e.getMessage());
+                        }
                     }
                 } else {
                     // The full PID path also passes pidOptions to the generator. The capture-only
@@ -480,6 +486,10 @@ public class ECSController implements CryptoServiceCallback, MorphoSmartLiteCall
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (responseCallBack != null) {
+                            sessionManager.setIsFingerDeviceBusy(false);
+                            responseCallBack.onFailure(ErrorCode.Internal_error, e.getMessage());
+                        }
                     }
                 }
             }

@@ -1098,6 +1098,13 @@ public class PidAuthenticator {
                     /*Generate Pid*/
                     String pidXML = preparedBioPidWithLibrary(finalFingers, cryptoService);
 
+                    // An empty string is how the XML builders signal failure.
+                    if (pidXML.isEmpty()) {
+                        encryptedDataContainer.setErrorCode("1003");
+                        encryptedDataContainer.setErrorInfo("Error in pid generation");
+                        return encryptedDataContainer;
+                    }
+
                     PidDataEncryptGenerator pidGenerator = new PidDataEncryptGenerator();
                     encryptedDataContainer = pidGenerator.getBioEncryptedXmlData(pidXML.getBytes("UTF-8"), this.uidaiPublicKey, timestamp);
 

@@ -137,9 +137,8 @@ public class AuthorizeHeaderComputers {
 
 		long contentLength = requestBody.getBytes().length;
 
-		// The pattern uses "mm" for the month part, so that field holds minutes. The server must
-		// expect this exact form, because the time is signed and also returned to the caller.
-		SimpleDateFormat formatter= new SimpleDateFormat("yyyy-mm-dd'T'HH:mm:ss"); 
+		// The time is signed and also returned to the caller.
+		SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); 
 		Date date = new Date(System.currentTimeMillis());
 
 		String currentTime = formatter.format(date);

@@ -988,6 +988,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
 
     private String getMsoModelId() {
         MSODevice msoDevice = MSODevice.getInstance();
+        modelID = "";
         try {
             if (sessionManager.getRdServiceEnvironment().equalsIgnoreCase("PP") || sessionManager.getRdServiceEnvironment().equalsIgnoreCase("P")) {
                 String device_model = msoDevice.getDeviceModel(this, this);

@@ -129,7 +129,7 @@ class SafetyNetExecutor {
         // payload, is decoded. Any other shape gives null.
         if (jwtParts.length == 3) {
             String payload = jwtParts[1];
-            return SafetyNetResponse.parse(new String(Base64.decode(payload, Base64.DEFAULT)));
+            return SafetyNetResponse.parse(new String(Base64.decode(payload, Base64.URL_SAFE)));
         }
         return null;
     }

@@ -98,9 +98,8 @@ public class SafetyNetResponseVerify {
         if(attestationRes != null && !attestationRes.isEmpty() )
         resultInfo = parseAndVerify(attestationRes);
         else {
-            // Empty input writes into the shared field list, which keeps growing when this happens
-            // repeatedly on one instance.
-            resultInfo = this.resultInfo;
+            // A fresh list, as in parseAndVerify, so a result already returned is left as it is.
+            resultInfo = this.resultInfo = new ArrayList<>();
             resultInfo.add(0, "9999");
             resultInfo.add(1, "Singed Attestation Statement should not be empty");
             return resultInfo;

@@ -144,21 +144,19 @@ class ServerKeyRotation {
                         String uidaiKeyPublicExponent = data.getString("uidaiKeyPublicExponent");
                         String uidaiCI = data.getString("uidaiCI");
                         String signedDeviceCert = data.getString("signedDeviceCert");
-                        // The signed device cert and the UIDAI cert are stored before the
-                        // signature is verified. A response that fails verification still leaves
-                        // them overwritten.
-                        SecuredParam.setSignedDeviceCertificate(signedDeviceCert);
                         String signature = data.getString("signature");
                         String UIDAICert = data.getString("uidaiCert");
-                        SecuredParam.setUidaiCert(UIDAICert);
 
                         // The field order of the concatenation must match what the server signed.
-                        // Any reordering makes every verification fail. The certificate is read
-                        // back from SecuredParam after being set just above.
-                        String payload = txnId+status+uidaiKeyModulas+uidaiKeyPublicExponent+uidaiCI+SecuredParam.getSignedDeviceCertificate();
+                        // Any reordering makes every verification fail.
+                        String payload = txnId+status+uidaiKeyModulas+uidaiKeyPublicExponent+uidaiCI+signedDeviceCert;
                         //verify signature
                         byte[] signatureBytes = Base64.decode(signature, Base64.NO_WRAP);
                         if(verifyTenantSignature(payload,isRevoked,signatureBytes)){
+                            // The signed device cert and the UIDAI cert are stored only once the
+                            // signature is verified.
+                            SecuredParam.setSignedDeviceCertificate(signedDeviceCert);
+                            SecuredParam.setUidaiCert(UIDAICert);
                             serverCallbacks.onKeyRotationResponse(txnId);
                         } else {
                             // This is thrown into the catch below so that a bad signature reaches

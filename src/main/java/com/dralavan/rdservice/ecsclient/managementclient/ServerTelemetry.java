@@ -108,6 +108,7 @@ class ServerTelemetry {
                 } else {
                     ServerTelemetry.this.serverCallbacks.onTelemetryFailResponse("Error in getting response from server");
                 }
+                response.close();
             }
         });
     }

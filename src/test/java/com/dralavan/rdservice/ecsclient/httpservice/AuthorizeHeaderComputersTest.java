@@ -1,11 +1,13 @@
 package com.dralavan.rdservice.ecsclient.httpservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -17,11 +19,13 @@ public class AuthorizeHeaderComputersTest {
     private static final String TENANT_LK = "bKCpet7Ohxtcu75tL5txOw==";
 
     @Test
-    public void encryptedPartHoldsTheHashOfTheSignedState() throws Exception {
+    public void encryptedPartHoldsTheHashOfTheSignedStateAndTime() throws Exception {
         String body = "{\"hostId\": \"host\"}";
         String[] header = new AuthorizeHeaderComputers().getAuthorizationInformationHeader(body,
                 "http://127.0.0.1:8095/rdm-telemetry-app/telemetry", TENANT_LK, "lk-hash", "POST");
 
+        long signedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(header[1]).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - signedAt) < 60000);
         String[] parts = header[0].split(":");
         assertEquals("auth rdm", parts[0]);
         assertEquals("lk-hash", parts[1]);

@@ -1,6 +1,7 @@
 package com.dralavan.rdservice.ecsclient.managementclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.dralavan.rdservice.ecsclient.utils.SessionManager;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +151,41 @@ public class ManagementClientActivityTest {
         dialog.findViewById(R.id.ok_btn).performClick();
         Phone.waitUntil(activity::isFinishing);
         assertEquals("Your device is ready for use", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationAnswerFailingItsSignatureKeepsNoneOfItsCertificates() throws Exception {
+        openApp(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = server.dispatch(request);
+                if (request.getPath().endsWith("keyRotation")) {
+                    try {
+                        JSONObject answer = new JSONObject(response.getBody().readUtf8());
+                        answer.getJSONObject("deviceKeyData").put("signedDeviceCert", "Zm9yZ2Vk").put("uidaiCert", "Zm9yZ2Vk");
+                        return response.setBody(answer.toString());
+                    } catch (JSONException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return response;
+            }
+        });
+        Phone.start(ManagementClientActivity.class, new Intent().putExtra("OTP", CODE));
+        assertEquals("Registration Failed", text(waitForFailedDialog(), R.id.title_tv));
+        assertEquals("Signature validation failed", ShadowToast.getTextOfLatestToast());
+        assertNotEquals("Zm9yZ2Vk", SecuredParam.getSignedDeviceCertificate());
+        assertNotEquals("Zm9yZ2Vk", SecuredParam.getUidaiCert());
+    }
+
+    @Test
+    public void unknownSensorModelShowsRegistrationFailed() {
+        Phone.attachSensor("SN1001", "MSO1300-X9", true);
+        Phone.start(ManagementClientActivity.class, new Intent().putExtra("OTP", CODE));
+
+        Dialog dialog = waitForFailedDialog();
+        assertEquals("Registration Failed", text(dialog, R.id.title_tv));
+        assertEquals("Sensor Not connected, Please connect it,Do you want to retry again?", text(dialog, R.id.msg_tv));
     }
 
     @Test
