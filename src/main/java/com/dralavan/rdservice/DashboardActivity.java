@@ -274,7 +274,7 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
                     // From API 31 a mutability flag is required. The intent is mutable because
                     // UsbManager adds the grant extras to it. Request code 0 with the same intent
                     // makes every call reuse one PendingIntent.
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         pi = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
                     } else {
                         pi = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.format.DateUtils;
 
 import com.dralavan.rdservice.ecsclient.fpmorpho.MSODevice;
 import com.dralavan.rdservice.ecsclient.fpmorpho.MorphoSmartErrors;
@@ -85,14 +86,13 @@ public class CryptoService {
                         new KeyGenParameterSpec.Builder(
                                 alias,
                                 KeyProperties.PURPOSE_SIGN);
-                // The self-signed certificate is valid from now for 86400000 ms, which is 24
-                // hours.
+                // The self-signed certificate is valid from now for one day.
                 builder.setDigests(KeyProperties.DIGEST_SHA256)
                         .setKeySize(2048)
                         .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
                         .setCertificateSerialNumber(BigInteger.valueOf(1337))
                         .setCertificateNotBefore(new Date(System.currentTimeMillis()))
-                        .setCertificateNotAfter(new Date(System.currentTimeMillis() + 86400000));
+                        .setCertificateNotAfter(new Date(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS));
                 keyPairGenerator.initialize(builder.build());
                 return keyPairGenerator.generateKeyPair();
             }catch (NoSuchAlgorithmException | NoSuchProviderException
@@ -113,7 +113,7 @@ public class CryptoService {
                         .setSubject(new X500Principal("CN=rd_device"))
                         .setSerialNumber(BigInteger.valueOf(1337))
                         .setStartDate(new Date(System.currentTimeMillis()))
-                        .setEndDate(new Date(System.currentTimeMillis()+86400000));
+                        .setEndDate(new Date(System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS));
                 // The key size setter is only applied from API 19; on API 18 the provider default
                 // size is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -214,7 +214,7 @@ public class CryptoService {
      */
     private byte[] signData(byte[] data,Context context) {
         try {
-            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            final KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE_INSTANCE);
             keyStore.load(null);
             final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(DeviceDataManager.getAlias(context,serialNumber), null);
             if (privateKeyEntry != null) {
@@ -302,7 +302,7 @@ public class CryptoService {
     public boolean checkCertificateExpiry(Context context) {
         try {
             setSerialNumber(context);
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE_INSTANCE);
             keyStore.load(null);
             KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(DeviceDataManager.getAlias(context,serialNumber), null);
             if(entry != null){
@@ -330,7 +330,7 @@ public class CryptoService {
      */
     public void deleteAllKeystore(){
         try {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE_INSTANCE);
             keyStore.load(null);
             ArrayList<String> aliasToDelete = Collections.list(keyStore.aliases());
             for(String alias : aliasToDelete){
@@ -348,7 +348,7 @@ public class CryptoService {
      */
     public void deleteGarbageKeystores(Context context, String serialNumber){
         try {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE_INSTANCE);
             keyStore.load(null);
             ArrayList<String> aliasToDelete = Collections.list(keyStore.aliases());
             for(Object alias : aliasToDelete){

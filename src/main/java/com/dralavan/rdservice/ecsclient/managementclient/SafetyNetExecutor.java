@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -174,11 +175,11 @@ class SafetyNetExecutor {
                         // Code when Attestation Metadata verify is success.
                         try {
                             SafetyNetResponse safetyNetResponse = parseJsonWebSignature(mResult);
-                            // The nonce is compared again after validation; Base64 flag 2 is
-                            // NO_WRAP, so the encoding has no line breaks.
+                            // The nonce is compared again after validation; NO_WRAP keeps the
+                            // encoding free of line breaks.
                             if (!validateSafetyNetResponsePayload(safetyNetResponse) ||
                                     !safetyNetResponse.isCtsProfileMatch() ||
-                                    !safetyNetResponse.getNonce().equals(Base64.encodeToString(requestNonce, 2).trim())) {
+                                    !safetyNetResponse.getNonce().equals(Base64.encodeToString(requestNonce, Base64.NO_WRAP).trim())) {
                                 callback.onSafetyNetError("Your Smart phone does not meet minimum security requirement of UIDAI. Please try some other handset.");
                                 mResult = null;
                             } else {
@@ -192,7 +193,7 @@ class SafetyNetExecutor {
                     }
                 })
                 .addOnFailureListener(context, new OnFailureListener() {
-                    // Status codes 8, 13 and all unlisted codes share the same generic message.
+                    // INTERNAL_ERROR, ERROR and all unlisted codes share the same generic message.
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // An error occurred while communicating with the service.
@@ -202,23 +203,23 @@ class SafetyNetExecutor {
                             ApiException apiException = (ApiException) e;
                             String errorMessage = "";
                             switch (apiException.getStatusCode()) {
-                                case 7:
+                                case CommonStatusCodes.NETWORK_ERROR:
                                     errorMessage = "Network Error. Please check your connectivity";
                                     break;
 
-                                case 8:
+                                case CommonStatusCodes.INTERNAL_ERROR:
                                     errorMessage = "Internal Error Occur. Please check your connectivity";
                                     break;
 
-                                case 17:
+                                case CommonStatusCodes.API_NOT_CONNECTED:
                                     errorMessage = "Server not connected.";
                                     break;
 
-                                case 15:
+                                case CommonStatusCodes.TIMEOUT:
                                     errorMessage = "Connection Timeout. Please check your connectivity";
                                     break;
 
-                                case 13:
+                                case CommonStatusCodes.ERROR:
                                     errorMessage = "Internal Error Occur. Please check your connectivity";
                                     break;
 
@@ -247,7 +248,7 @@ class SafetyNetExecutor {
         boolean result = false;
         if (safetyNetResponsePayload == null) {
             callback.onSafetyNetError("SafetyNetResponse is null.");
-        } else if (!(Base64.encodeToString(requestNonce, 2).trim()).equals(safetyNetResponsePayload.getNonce())) {
+        } else if (!(Base64.encodeToString(requestNonce, Base64.NO_WRAP).trim()).equals(safetyNetResponsePayload.getNonce())) {
             callback.onSafetyNetError("invalid nonce");
         } else if (!packageName.equalsIgnoreCase(safetyNetResponsePayload.getApkPackageName())) {
             callback.onSafetyNetError("invalid packageName");

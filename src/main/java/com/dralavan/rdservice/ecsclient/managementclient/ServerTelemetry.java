@@ -57,9 +57,9 @@ class ServerTelemetry {
         RSAPublicKey tenantPublicKey;
         KeySpec keySpec;
         try {
-            // Base64 flag 2 is NO_WRAP. The decoded bytes are an X.509 SubjectPublicKeyInfo for
-            // RSA; on a parse failure this returns null, and initVerify then throws.
-            keySpec = new X509EncodedKeySpec(Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsgtpjqLqpPVcoaaZ68e9+9mo0V0oPRghY1SSOCUx6+lWYEtvMq4bnJ53BsvTcQEmPfj67Rhssm7EpVQSBLO7v8XquDsAcEknr4iseNaeIkZFUCgmpR7iiZD4EA4vLmdqvBvAF7g3Mzd/9trqDiT+s+zJ5NSp/kHXIbig8pHIezmHppyQTshJia16N8kZnWHujfTiQAzC3PcFVMDNE8DYKrBRWdvpot/F2EUM+cw8JXld8qBJgRnl8GCQx2XUN9xBhOQcUqlLh55VXxbC0lzQOJj+6TeblD/JaAgCECsg2F/GsTPUdJ0vHrBZGnMUIwGgnrhf5oaSi+PIwef/58dAIQIDAQAB", 2));
+            // The decoded bytes are an X.509 SubjectPublicKeyInfo for RSA; on a parse failure this
+            // returns null, and initVerify then throws.
+            keySpec = new X509EncodedKeySpec(Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsgtpjqLqpPVcoaaZ68e9+9mo0V0oPRghY1SSOCUx6+lWYEtvMq4bnJ53BsvTcQEmPfj67Rhssm7EpVQSBLO7v8XquDsAcEknr4iseNaeIkZFUCgmpR7iiZD4EA4vLmdqvBvAF7g3Mzd/9trqDiT+s+zJ5NSp/kHXIbig8pHIezmHppyQTshJia16N8kZnWHujfTiQAzC3PcFVMDNE8DYKrBRWdvpot/F2EUM+cw8JXld8qBJgRnl8GCQx2XUN9xBhOQcUqlLh55VXxbC0lzQOJj+6TeblD/JaAgCECsg2F/GsTPUdJ0vHrBZGnMUIwGgnrhf5oaSi+PIwef/58dAIQIDAQAB", Base64.NO_WRAP));
             return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keySpec);
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ class ServerTelemetry {
                     String signature = telemetryResponse.getHostCommands().get(0).getSignature();
                     // The signed text is the fields joined with no separators, in this exact
                     // order. Changing the order or adding a separator makes every signature fail.
-                    boolean verificationStatus = verifyTenantSignature(telemetryResponse.getHostCommands().get(0).getCommandId() + telemetryResponse.getHostCommands().get(0).getCommand() + telemetryResponse.getHostCommands().get(0).getCommandData() + telemetryResponse.getHostCommands().get(0).getPriority() + telemetryResponse.getHostCommands().get(0).getTimestamp(), Base64.decode(signature, 2));
+                    boolean verificationStatus = verifyTenantSignature(telemetryResponse.getHostCommands().get(0).getCommandId() + telemetryResponse.getHostCommands().get(0).getCommand() + telemetryResponse.getHostCommands().get(0).getCommandData() + telemetryResponse.getHostCommands().get(0).getPriority() + telemetryResponse.getHostCommands().get(0).getTimestamp(), Base64.decode(signature, Base64.NO_WRAP));
                     // Commands are only trusted within ten minutes of the request time
                     if (getTimeDifference(telemetryResponse.getHostCommands().get(0).getTimestamp()) >= 0 && getTimeDifference(telemetryResponse.getHostCommands().get(0).getTimestamp()) <= 600000) {
                         if (verificationStatus && telemetryResponse.getHostCommands().get(0).getCommand().equalsIgnoreCase("_RDM_RDServiceUpgrade")) {
@@ -156,7 +156,7 @@ class ServerTelemetry {
                         String signature2 = telemetryResponse.getDeviceCommands().get(0).getSignature();
                         // Device commands also sign the modelId and deviceCode ahead of the fields
                         // used for host commands.
-                        boolean verificationStatus2 = verifyTenantSignature(telemetryResponse.getDeviceCommands().get(0).getModelId() + telemetryResponse.getDeviceCommands().get(0).getDeviceCode() + telemetryResponse.getDeviceCommands().get(0).getCommandId() + telemetryResponse.getDeviceCommands().get(0).getCommand() + telemetryResponse.getDeviceCommands().get(0).getCommandData() + telemetryResponse.getDeviceCommands().get(0).getPriority() + telemetryResponse.getDeviceCommands().get(0).getTimestamp(), Base64.decode(signature2, 2));
+                        boolean verificationStatus2 = verifyTenantSignature(telemetryResponse.getDeviceCommands().get(0).getModelId() + telemetryResponse.getDeviceCommands().get(0).getDeviceCode() + telemetryResponse.getDeviceCommands().get(0).getCommandId() + telemetryResponse.getDeviceCommands().get(0).getCommand() + telemetryResponse.getDeviceCommands().get(0).getCommandData() + telemetryResponse.getDeviceCommands().get(0).getPriority() + telemetryResponse.getDeviceCommands().get(0).getTimestamp(), Base64.decode(signature2, Base64.NO_WRAP));
                         if (getTimeDifference(telemetryResponse.getDeviceCommands().get(0).getTimestamp()) >= 0 && getTimeDifference(telemetryResponse.getDeviceCommands().get(0).getTimestamp()) <= 600000) {
                             if (verificationStatus2) {
                                 // Both checks are separate ifs, but a single command string can
