@@ -134,8 +134,8 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
     private void showDeviceInfo(String serialNo, String deviceModel) {
         LayoutInflater li = LayoutInflater.from(DashboardActivity.this);
         View promptsView = li.inflate(R.layout.device_details_dialog, null);
-        TextView title = (TextView) promptsView.findViewById(R.id.value1);
-        TextView message = (TextView) promptsView.findViewById(R.id.value2);
+        TextView title = promptsView.findViewById(R.id.value1);
+        TextView message = promptsView.findViewById(R.id.value2);
         TextView app_version = promptsView.findViewById(R.id.app_version);
 
         app_version.setText("Version 1.2.0.77-release");
@@ -194,10 +194,10 @@ public class DashboardActivity extends AppCompatActivity implements DeviceEventL
     private void showFailedDialog(String title, String message) {
         LayoutInflater li = LayoutInflater.from(DashboardActivity.this);
         View promptsView = li.inflate(R.layout.custom_failed_dialog, null);
-        TextView title_tv = (TextView) promptsView.findViewById(R.id.title_tv);
-        TextView msg_tv = (TextView) promptsView.findViewById(R.id.msg_tv);
-        Button cancel = (Button) promptsView.findViewById(R.id.cancel_btn);
-        Button ok = (Button) promptsView.findViewById(R.id.ok_btn);
+        TextView title_tv = promptsView.findViewById(R.id.title_tv);
+        TextView msg_tv = promptsView.findViewById(R.id.msg_tv);
+        Button cancel = promptsView.findViewById(R.id.cancel_btn);
+        Button ok = promptsView.findViewById(R.id.ok_btn);
 
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         cancel.setVisibility(View.INVISIBLE);

@@ -16,7 +16,7 @@ public class RDServiceApplication extends Application {
         super.onCreate();
         MultiDex.install(this);
         // Creates the USB monitor at process start so it exists before any screen.
-        UsbMonitor usbMonitor = UsbMonitor.getInstance(this);
+        UsbMonitor.getInstance(this);
         // Fills the tenant keys before any screen, receiver or service of the app runs; when the
         // configuration can't be read, the dashboard reports it.
         try {

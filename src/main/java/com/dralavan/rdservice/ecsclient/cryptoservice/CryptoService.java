@@ -184,7 +184,6 @@ public class CryptoService {
                     if (entry != null) {
                         Certificate certificate = entry.getCertificate();
                         if (certificate != null) {
-                            certificate.getPublicKey();
                             keyPair = new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
                         }
                     }
@@ -272,8 +271,7 @@ public class CryptoService {
                 if(entry != null){
                     Certificate certificate = entry.getCertificate();
                     if(certificate != null){
-                        String deviceID = null;
-                        deviceID = DeviceDataManager.getDeviceCode(context, serialNumber);
+                        String deviceID = DeviceDataManager.getDeviceCode(context, serialNumber);
                         if(deviceID == null){
                             return false;
                         }else {
@@ -401,7 +399,6 @@ public class CryptoService {
             if (entry != null) {
                 Certificate certificate = entry.getCertificate();
                 if (certificate != null) {
-                    certificate.getPublicKey();
                     return new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
                 }
             }
@@ -457,8 +454,7 @@ public class CryptoService {
                 if (entry != null) {
                     Certificate certificate = entry.getCertificate();
                     if (certificate != null) {
-                        certificate.getPublicKey();
-                        return new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
+                            return new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
                     }
                 }
                 return null;
@@ -504,7 +500,6 @@ public class CryptoService {
         KeyPair keyPair = generateKeyStore(context,alias);
         if(keyPair == null) {
             callback.onCryptoServiceError("Error in Registration");
-            keyPair = null;
         }
         return keyPair;
     }
@@ -516,7 +511,6 @@ public class CryptoService {
         KeyPair keyPair = generateKeyStore(context,alias);
         if(keyPair == null){
             callback.onCryptoServiceError("Error in Rotation");
-            keyPair = null;
         }
         return keyPair;
     }

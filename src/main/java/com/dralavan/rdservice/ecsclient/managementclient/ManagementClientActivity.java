@@ -96,11 +96,11 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private Activity context = null;
 
     private void initUI() {
-        textView = (TextView) findViewById(R.id.textView);
-        rdServiceStatusTv = (TextView) findViewById(R.id.rd_service_status_tv);
-        buttonRegister = (Button) findViewById(R.id.buttonRegister);
-        buttonUnregister = (Button) findViewById(R.id.buttonUnregister);
-        buttonKeyRotation = (Button) findViewById(R.id.buttonKeyRotation);
+        textView = findViewById(R.id.textView);
+        rdServiceStatusTv = findViewById(R.id.rd_service_status_tv);
+        buttonRegister = findViewById(R.id.buttonRegister);
+        buttonUnregister = findViewById(R.id.buttonUnregister);
+        buttonKeyRotation = findViewById(R.id.buttonKeyRotation);
     }
 
     private void addListeners() {
@@ -203,10 +203,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void enterOtpDialog() {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.custom_dialog, null);
-        final EditText otp_et = (EditText) dialogView.findViewById(R.id.et_input);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
-        LinearLayout msg_container_ll = (LinearLayout) dialogView.findViewById(R.id.msg_container_ll);
+        final EditText otp_et = dialogView.findViewById(R.id.et_input);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        Button ok_btn = dialogView.findViewById(R.id.ok_btn);
+        LinearLayout msg_container_ll = dialogView.findViewById(R.id.msg_container_ll);
         if (isDirect) {
             msg_container_ll.setVisibility(View.VISIBLE);
         } else {
@@ -394,12 +394,11 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onTelemetryResponseDevice(String message) {
-        final String internalMessage = message;
+    public void onTelemetryResponseDevice(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (internalMessage.equalsIgnoreCase("_RDM_Reregister")) {
+                if (message.equalsIgnoreCase("_RDM_Reregister")) {
                     dismissProgress();
                     if (cryptoService == null)
                         cryptoService = CryptoService.getInstance(ManagementClientActivity.this, ManagementClientActivity.this);
@@ -436,7 +435,7 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
                         Toast.makeText(ManagementClientActivity.this, "Finger print device not registered", Toast.LENGTH_LONG).show();
                         finish();
                     }
-                } else if (internalMessage.equalsIgnoreCase("_RDM_RotateKey")) {
+                } else if (message.equalsIgnoreCase("_RDM_RotateKey")) {
                     certificateRotation();
                 } else {
                     dismissProgress();
@@ -1065,10 +1064,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void showAlertRegistrationFail(String title, final String message) {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.custom_failed_dialog, null);
-        TextView title_tv = (TextView) dialogView.findViewById(R.id.title_tv);
-        TextView msg_tv = (TextView) dialogView.findViewById(R.id.msg_tv);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
+        TextView title_tv = dialogView.findViewById(R.id.title_tv);
+        TextView msg_tv = dialogView.findViewById(R.id.msg_tv);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        Button ok_btn = dialogView.findViewById(R.id.ok_btn);
         title_tv.setText(title);
         msg_tv.setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(ManagementClientActivity.this);
@@ -1107,10 +1106,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void showAlertRotationFail(String title, final String message) {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.custom_failed_dialog, null);
-        TextView title_tv = (TextView) dialogView.findViewById(R.id.title_tv);
-        TextView msg_tv = (TextView) dialogView.findViewById(R.id.msg_tv);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
+        TextView title_tv = dialogView.findViewById(R.id.title_tv);
+        TextView msg_tv = dialogView.findViewById(R.id.msg_tv);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        Button ok_btn = dialogView.findViewById(R.id.ok_btn);
         title_tv.setText(title);
         msg_tv.setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(ManagementClientActivity.this);
@@ -1155,10 +1154,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void showAlertTelemetryFail(String title, String message) {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.custom_failed_dialog, null);
-        TextView title_tv = (TextView) dialogView.findViewById(R.id.title_tv);
-        TextView msg_tv = (TextView) dialogView.findViewById(R.id.msg_tv);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
+        TextView title_tv = dialogView.findViewById(R.id.title_tv);
+        TextView msg_tv = dialogView.findViewById(R.id.msg_tv);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        Button ok_btn = dialogView.findViewById(R.id.ok_btn);
 
         title_tv.setText(title);
         msg_tv.setText(message);
@@ -1197,10 +1196,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     private void showInternetConnectionError(String title, String message, int callBack) {
         LayoutInflater factory = LayoutInflater.from(this);
         View dialogView = factory.inflate(R.layout.custom_failed_dialog, null);
-        TextView title_tv = (TextView) dialogView.findViewById(R.id.title_tv);
-        TextView msg_tv = (TextView) dialogView.findViewById(R.id.msg_tv);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
+        TextView title_tv = dialogView.findViewById(R.id.title_tv);
+        TextView msg_tv = dialogView.findViewById(R.id.msg_tv);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        Button ok_btn = dialogView.findViewById(R.id.ok_btn);
         title_tv.setText(title);
         msg_tv.setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(ManagementClientActivity.this);

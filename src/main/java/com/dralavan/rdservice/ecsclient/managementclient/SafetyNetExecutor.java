@@ -50,8 +50,7 @@ class SafetyNetExecutor {
         secureRandom.nextBytes(requestNonce);
         // The nonce actually sent is the bytes of this string form, not the raw 32 bytes, and the
         // response check encodes these same bytes.
-        String rStr = Utils.bytesToString(requestNonce);
-        return rStr.getBytes();
+        return Utils.bytesToString(requestNonce).getBytes();
     }
 
     /**
@@ -72,7 +71,7 @@ class SafetyNetExecutor {
                     final byte[] digest = md.digest();
                     certs.add(Base64.encodeToString(digest, Base64.NO_WRAP));
                 } catch (NoSuchAlgorithmException e) {
-                    Throwable cause = e.getCause();
+                    e.getCause();
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -93,12 +92,11 @@ class SafetyNetExecutor {
         try {
             final String apkFilePath = context.getPackageCodePath();
 
-            InputStream is = null;
-            is = new FileInputStream(apkFilePath);
+            InputStream is = new FileInputStream(apkFilePath);
 
             bytes = getDigest(is, "SHA-256");
         } catch (Throwable e) {
-            Throwable cause = e.getCause();
+            e.getCause();
         }
         return bytes;
     }

@@ -314,18 +314,7 @@ class ServerKeyRotation {
 
         //call initiate rotation
         String json = new JSONObject(dataToBeSent).toString();
-        try {
-            // This branch never runs, so the catch below never fires and any failure inside
-            // postToServerRotation propagates instead.
-            if(false) {
-                throw new NoSuchAlgorithmException();
-            } else{
-                postToServerRotation(rotationIntiateUrl,json,keyRevoked);
-            }
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            serverCallbacks.onKeyRotationFailResponse(e.getMessage());
-        }
+        postToServerRotation(rotationIntiateUrl,json,keyRevoked);
 
     }
 
@@ -364,15 +353,6 @@ class ServerKeyRotation {
 
         //call update rotation
         String json = new JSONObject(dataToBeSent).toString();
-        try {
-            if(false) {
-                throw new NoSuchAlgorithmException();
-            } else{
-                putToServerRotation(rotationUpdateUrl,txnId,json,keyRevoked);
-            }
-        } catch (NoSuchAlgorithmException e) {
-            // Unlike requestKeyRotation, this catch notifies no callback.
-            e.printStackTrace();
-        }
+        putToServerRotation(rotationUpdateUrl,txnId,json,keyRevoked);
     }
 }

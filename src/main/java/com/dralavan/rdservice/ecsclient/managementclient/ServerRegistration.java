@@ -95,9 +95,8 @@ class ServerRegistration {
         AEADParameters aeadParams = new AEADParameters(new KeyParameter(aesKeyBytes), 128, initializationVector, aad);
         GCMBlockCipher gcmBlockCipher = new GCMBlockCipher(new AESEngine());
         gcmBlockCipher.init(forEncryption, aeadParams);
-        byte[] input = message;
-        byte[] output = new byte[gcmBlockCipher.getOutputSize(input.length)];
-        int len = gcmBlockCipher.processBytes(input, 0, input.length, output, 0);
+        byte[] output = new byte[gcmBlockCipher.getOutputSize(message.length)];
+        int len = gcmBlockCipher.processBytes(message, 0, message.length, output, 0);
         try {
             gcmBlockCipher.doFinal(output, len);
         } catch (InvalidCipherTextException e) {
@@ -152,7 +151,6 @@ class ServerRegistration {
      * bytes.
      */
     private byte[] generateAESKey(int keysize) {
-        int keysizeInBits = keysize;
         KeyGenerator keyGenerator = null;
         try {
             keyGenerator = KeyGenerator.getInstance("AES");
@@ -162,7 +160,7 @@ class ServerRegistration {
         SecretKey key = null;
         byte[] keyBytes = null;
         if(keyGenerator != null) {
-            keyGenerator.init(keysizeInBits);
+            keyGenerator.init(keysize);
             key = keyGenerator.generateKey();
             keyBytes = key.getEncoded();
         }

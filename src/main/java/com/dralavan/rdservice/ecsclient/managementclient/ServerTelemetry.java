@@ -54,7 +54,6 @@ class ServerTelemetry {
     }
 
     private RSAPublicKey getTenantPublicKey() {
-        RSAPublicKey tenantPublicKey;
         KeySpec keySpec;
         try {
             // The decoded bytes are an X.509 SubjectPublicKeyInfo for RSA; on a parse failure this
@@ -63,8 +62,7 @@ class ServerTelemetry {
             return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keySpec);
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
             e.printStackTrace();
-            tenantPublicKey = null;
-            return tenantPublicKey;
+            return null;
         }
     }
 
@@ -74,7 +72,7 @@ class ServerTelemetry {
      * both give 600.
      */
     private long getTimeDifference(Long timestamp) {
-        long timestampDifference = timestamp.longValue() - this.postTimestamp.longValue();
+        long timestampDifference = timestamp - this.postTimestamp;
         if (timestampDifference < 0) {
             return timestampDifference * (-1);
         }
@@ -205,7 +203,7 @@ class ServerTelemetry {
      */
     void reportDeviceConnected(String url, String deviceCode, String modelId, boolean useTenantKey, ServerCallbacks serverCallbacks, Context context, String moduleVersion, String moduleName) {
         this.serverCallbacks = serverCallbacks;
-        Long timeStamp = Long.valueOf(System.currentTimeMillis());
+        Long timeStamp = System.currentTimeMillis();
         JSONObject deviceEvent = new JSONObject();
         try {
             this.postTimestamp = timeStamp;
