@@ -13,16 +13,16 @@ public class AuthorizationInformation {
 
 	private String url;
 
-	private String tenankLKHash;
+	private String tenantLKHash;
 
 	/**
 	 * The argument order differs from the field order; url comes second and requestType last.
 	 */
-	public AuthorizationInformation(String message, String url,String tenantLK, String tenankLKHash, String requestType){
+	public AuthorizationInformation(String message, String url,String tenantLK, String tenantLKHash, String requestType){
 		this.message = message;
 		this.url = url;
 		this.tenantLK = tenantLK;
-		this.tenankLKHash = tenankLKHash;
+		this.tenantLKHash = tenantLKHash;
 		this.requestType = requestType;
 	}
 
@@ -34,8 +34,8 @@ public class AuthorizationInformation {
 		return requestType;
 	}
 
-	public String getTenankLKHash() {
-		return tenankLKHash;
+	public String getTenantLKHash() {
+		return tenantLKHash;
 	}
 
 	public String getTenantLK() {
@@ -54,8 +54,8 @@ public class AuthorizationInformation {
 		this.requestType = requestType;
 	}
 
-	public void setTenankLKHash(String tenankLKHash) {
-		this.tenankLKHash = tenankLKHash;
+	public void setTenantLKHash(String tenantLKHash) {
+		this.tenantLKHash = tenantLKHash;
 	}
 
 	public void setTenantLK(String tenantLK) {

@@ -11,8 +11,8 @@ import com.dralavan.rdservice.ecsclient.cryptoservice.DeviceDataManager;
 public class AlarmReceiver extends BroadcastReceiver {
 
     //method to get the stored value telling whether key rotation is required
-    public static String getIsRotationRequired(Context context, String testRotation) {
-        return DeviceDataManager.isRotationRequired(context, testRotation);
+    public static String getIsRotationRequired(Context context, String serialNumber) {
+        return DeviceDataManager.isRotationRequired(context, serialNumber);
     }
 
     //method to store whether key rotation is required

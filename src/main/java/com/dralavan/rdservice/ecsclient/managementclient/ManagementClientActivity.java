@@ -723,10 +723,10 @@ public class ManagementClientActivity extends Activity implements View.OnClickLi
     }
 
     private void setResultBack(String status, String msg) {
-        Intent melIntent = new Intent();
-        melIntent.putExtra("status", status);
-        melIntent.putExtra("message", msg);
-        setResult(RESULT_OK, melIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("status", status);
+        resultIntent.putExtra("message", msg);
+        setResult(RESULT_OK, resultIntent);
 
     }
 

@@ -18,7 +18,7 @@ public interface ServerCallbacks {
      * Telemetry results are split by whether the response came for the host, for the device, or as
      * a plain acknowledgement.
      */
-    void onTelemetryResponseHost(String hostId, String responseString);
+    void onTelemetryResponseHost(String message, String RDServiceURL);
     void onTelemetryResponseDevice(String responseString);
     void onTelemetryResponseOk(String informTelemetry);
     void onTelemetryFailResponse(String error);

@@ -145,7 +145,7 @@ class ServerKeyRotation {
                         String uidaiCI = data.getString("uidaiCI");
                         String signedDeviceCert = data.getString("signedDeviceCert");
                         String signature = data.getString("signature");
-                        String UIDAICert = data.getString("uidaiCert");
+                        String uidaiCert = data.getString("uidaiCert");
 
                         // The field order of the concatenation must match what the server signed.
                         // Any reordering makes every verification fail.
@@ -156,7 +156,7 @@ class ServerKeyRotation {
                             // The signed device cert and the UIDAI cert are stored only once the
                             // signature is verified.
                             SecuredParam.setSignedDeviceCertificate(signedDeviceCert);
-                            SecuredParam.setUidaiCert(UIDAICert);
+                            SecuredParam.setUidaiCert(uidaiCert);
                             serverCallbacks.onKeyRotationResponse(txnId);
                         } else {
                             // This is thrown into the catch below so that a bad signature reaches

@@ -81,16 +81,16 @@ class ServerTelemetry {
 
     /**
      * Sends the body asynchronously, so the callbacks run on an OkHttp thread and not on the
-     * caller's. Only when tenantKeyId is true does it add the AuthorizationInformation and
+     * caller's. Only when useTenantKey is true does it add the AuthorizationInformation and
      * Service-Date headers, computed over this same body and URL.
      */
-    private void postToServerTelemetry(String url, String timeStampJson, final Context context, boolean tenantKeyId, final String moduleName) {
-        RequestBody body = RequestBody.create(this.JSON, timeStampJson);
+    private void postToServerTelemetry(String url, String json, final Context context, boolean useTenantKey, final String serialNumber) {
+        RequestBody body = RequestBody.create(this.JSON, json);
         Request.Builder builder = new Request.Builder();
         builder.url(url).post(body).addHeader(this.HEADER_ACCEPT[0], this.HEADER_ACCEPT[1]).addHeader(this.HEADER_CONTENT_TYPE[0], this.HEADER_CONTENT_TYPE[1]);
-        if (tenantKeyId) {
-            String[] ecsInfoParams = new AuthorizeHeaderComputers().getAuthorizationInformationHeader(timeStampJson, url, com.dralavan.rdservice.utilities.Utils.tenantLK, com.dralavan.rdservice.utilities.Utils.tenantLKHash, "POST");
-            builder.addHeader("AuthorizationInformation", ecsInfoParams[0]).addHeader("Service-Date", ecsInfoParams[1]);
+        if (useTenantKey) {
+            String[] headers = new AuthorizeHeaderComputers().getAuthorizationInformationHeader(json, url, com.dralavan.rdservice.utilities.Utils.tenantLK, com.dralavan.rdservice.utilities.Utils.tenantLKHash, "POST");
+            builder.addHeader("AuthorizationInformation", headers[0]).addHeader("Service-Date", headers[1]);
         }
         Request request = builder.build();
         this.client.newCall(request).enqueue(new Callback() {
@@ -102,7 +102,7 @@ class ServerTelemetry {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    ServerTelemetry.this.responseCommandHandling(response, context, moduleName);
+                    ServerTelemetry.this.responseCommandHandling(response, context, serialNumber);
                 } else {
                     ServerTelemetry.this.serverCallbacks.onTelemetryFailResponse("Error in getting response from server");
                 }
@@ -116,7 +116,7 @@ class ServerTelemetry {
      * the device commands and the "All OK" report. Any exception, such as a null body, signature
      * or command, or bad commandData JSON, ends as "Error in Response".
      */
-    private void responseCommandHandling(Response response, Context context, String moduleName) {
+    private void responseCommandHandling(Response response, Context context, String serialNumber) {
         boolean key = false;
         boolean reRegister = false;
         boolean upgrade = false;
@@ -139,10 +139,10 @@ class ServerTelemetry {
                             // Backslashes are stripped so that escaped JSON in commandData parses.
                             // This also removes any backslash that belongs inside the JSON's own
                             // values.
-                            String recSL_Version = telemetryResponse.getHostCommands().get(0).getCommandData().replaceAll("\\\\", "");
-                            JSONObject slObject = new JSONObject(recSL_Version);
-                            String newSL_url = slObject.getString("downloadUrl");
-                            this.serverCallbacks.onTelemetryResponseHost("_RDM_RDServiceUpgrade", newSL_url);
+                            String upgradeData = telemetryResponse.getHostCommands().get(0).getCommandData().replaceAll("\\\\", "");
+                            JSONObject upgradeObject = new JSONObject(upgradeData);
+                            String downloadUrl = upgradeObject.getString("downloadUrl");
+                            this.serverCallbacks.onTelemetryResponseHost("_RDM_RDServiceUpgrade", downloadUrl);
                             upgrade = true;
                         }
                     } else {
@@ -175,7 +175,7 @@ class ServerTelemetry {
                     // "All OK" is sent only when the stored rotation flag reads "false" and
                     // neither device command was handled. Otherwise no success callback is made by
                     // this method.
-                    if (AlarmReceiver.getIsRotationRequired(context, moduleName).equalsIgnoreCase(String.valueOf(false)) && !key && !reRegister) {
+                    if (AlarmReceiver.getIsRotationRequired(context, serialNumber).equalsIgnoreCase(String.valueOf(false)) && !key && !reRegister) {
                         this.serverCallbacks.onTelemetryResponseOk("All OK");
                     }
                 }
@@ -186,7 +186,7 @@ class ServerTelemetry {
         }
     }
 
-    private boolean verifyTenantSignature(String json, byte[] prevSignature) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    private boolean verifyTenantSignature(String json, byte[] signature) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // The provider is added on every call; Security.addProvider leaves the list unchanged if a
         // provider with that name is already installed.
         Security.addProvider(new BouncyCastleProvider());
@@ -194,14 +194,14 @@ class ServerTelemetry {
         Signature sig = Signature.getInstance("SHA256withRSA", "BC");
         sig.initVerify(tenantPublicKey);
         sig.update(json.getBytes("UTF-8"));
-        return sig.verify(prevSignature);
+        return sig.verify(signature);
     }
 
     /**
      * Records the request time in postTimestamp, which later bounds the reply's command
      * timestamps. It also replaces the callbacks for every reply still pending on this instance.
      */
-    void reportDeviceConnected(String url, String deviceCode, String modelId, boolean useTenantKey, ServerCallbacks serverCallbacks, Context context, String moduleVersion, String moduleName) {
+    void reportDeviceConnected(String url, String deviceCode, String modelId, boolean useTenantKey, ServerCallbacks serverCallbacks, Context context, String rdServiceVersion, String serialNumber) {
         this.serverCallbacks = serverCallbacks;
         Long timeStamp = System.currentTimeMillis();
         JSONObject deviceEvent = new JSONObject();
@@ -223,7 +223,7 @@ class ServerTelemetry {
             } else {
                 deviceEvent.put("tenantPublicKeyId", com.dralavan.rdservice.utilities.Utils.tenantPublicKeyId);
             }
-            deviceEvent.put("rdServiceVersion", moduleVersion);
+            deviceEvent.put("rdServiceVersion", rdServiceVersion);
             deviceEvent.put("complianceLevel", "L0");
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -236,7 +236,7 @@ class ServerTelemetry {
         JSONObject postObject = new JSONObject();
         try {
             postObject.put("hostId", SecuredParam.getHostId());
-            postObject.put("rdServiceVersion", moduleVersion);
+            postObject.put("rdServiceVersion", rdServiceVersion);
             if (useTenantKey) {
                 postObject.put("tenantPublicKeyId", com.dralavan.rdservice.utilities.Utils.tenantPublicKeyId1);
             } else {
@@ -251,6 +251,6 @@ class ServerTelemetry {
         }
         // useTenantKey selects both the public key id in the body and whether the authorization
         // headers are added.
-        postToServerTelemetry(url, postObject.toString(), context, useTenantKey, moduleName);
+        postToServerTelemetry(url, postObject.toString(), context, useTenantKey, serialNumber);
     }
 }
