@@ -286,9 +286,7 @@ public class ECSController implements CryptoServiceCallback, MorphoSmartLiteCall
      * three fingers give a string such as "10,12,9,".
      */
     private void countMinutiaPoint(byte[] data) {
-        int minuceData = 0;
-        minuceData = data.length;
-        int countPoint = (minuceData - 30) / 6;
+        int countPoint = (data.length - 30) / 6;
         minutiae += countPoint + ",";
     }
 
@@ -299,8 +297,7 @@ public class ECSController implements CryptoServiceCallback, MorphoSmartLiteCall
      */
     private void countQScore(int quality) {
         if(quality > 0){
-            int scoreQ = 0;
-            scoreQ = ((quality*100)/255);
+            int scoreQ = ((quality*100)/255);
             qScore += scoreQ+",";
         } else {
             qScore += quality+",";
