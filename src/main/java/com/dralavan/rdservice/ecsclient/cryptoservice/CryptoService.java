@@ -454,7 +454,7 @@ public class CryptoService {
                 if (entry != null) {
                     Certificate certificate = entry.getCertificate();
                     if (certificate != null) {
-                            return new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
+                        return new KeyPair(certificate.getPublicKey(), entry.getPrivateKey());
                     }
                 }
                 return null;
